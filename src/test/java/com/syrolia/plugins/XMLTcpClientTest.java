@@ -82,7 +82,7 @@ public class XMLTcpClientTest {
     @Test
     public void selfSignedCertificatePassesOnlyWithNaiveSSL() throws Exception {
         assertReply(request(true, serve(SSLServerSocketFactory.getDefault(), "<reply>ok</reply>"), 5000, true));
-        assertEquals("OTHER", errorType(request(true, serve(SSLServerSocketFactory.getDefault(), "<reply>ok</reply>"), 5000, false)));
+        assertEquals("OTHER", errorType(request(true, serve(SSLServerSocketFactory.getDefault()), 5000, false)));
     }
 
     @Test

@@ -1,0 +1,36 @@
+package com.syrolia.plugins;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.PluginResult;
+import org.json.JSONException;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+// stands in for the Cordova host: hands one call to the plugin as PluginManager does
+@RunWith(RobolectricTestRunner.class)
+public class XMLTcpClientExample {
+
+    @Test
+    public void call() throws Exception {
+        final BlockingQueue<PluginResult> results = new LinkedBlockingQueue<>();
+        CallbackContext callbackContext = new CallbackContext("1", null) {
+            @Override
+            public void sendPluginResult(PluginResult result) {
+                results.add(result);
+            }
+        };
+        PluginResult result;
+        try {
+            boolean known = new XMLTcpClient().execute(System.getProperty("action", "xmlRequest"), System.getProperty("args", "[]"), callbackContext);
+            result = known ? results.take() : new PluginResult(PluginResult.Status.INVALID_ACTION, "");
+        } catch (JSONException e) {
+            result = new PluginResult(PluginResult.Status.JSON_EXCEPTION, "");
+        }
+        String text = result.getStrMessage();
+        System.out.println(PluginResult.StatusMessages[result.getStatus()] + " " + (text != null ? text : result.getMessage()));
+    }
+}
