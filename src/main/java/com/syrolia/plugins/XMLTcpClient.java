@@ -13,6 +13,7 @@ import java.util.Arrays;
 
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
@@ -123,40 +124,36 @@ public class XMLTcpClient extends CordovaPlugin {
     public static String secureXmlApiRequest(String host, short port, String root, String request, int timeout, boolean naiveSSL) throws Exception {
 
         SSLSocketFactory factory = GetSSLFactory(naiveSSL);
-        SSLSocket clientSocket = (SSLSocket) factory.createSocket();
+        try (SSLSocket clientSocket = (SSLSocket) factory.createSocket()) {
+            SSLParameters params = clientSocket.getSSLParameters();
+            params.setEndpointIdentificationAlgorithm(naiveSSL ? null : "HTTPS");
+            clientSocket.setSSLParameters(params);
 
-        // the port arrives as a short, so read it back as unsigned
-        clientSocket.connect(new InetSocketAddress(host, port & 0xFFFF), timeout);
-        clientSocket.setSoTimeout(timeout);
+            // the port arrives as a short, so read it back as unsigned
+            clientSocket.connect(new InetSocketAddress(host, port & 0xFFFF), timeout);
+            clientSocket.setSoTimeout(timeout);
 
-        DataOutputStream outToServer = new DataOutputStream(clientSocket.getOutputStream());
-        BufferedReader inFromServer = new BufferedReader(new InputStreamReader(clientSocket.getInputStream()));
+            DataOutputStream outToServer = new DataOutputStream(clientSocket.getOutputStream());
+            BufferedReader inFromServer = new BufferedReader(new InputStreamReader(clientSocket.getInputStream()));
 
-        outToServer.writeBytes(request);
-        String ret = readUntil("</" + root + ">", inFromServer);
-
-        clientSocket.close();
-
-        return ret;
+            outToServer.write(request.getBytes("UTF-8"));
+            return readUntil("</" + root + ">", inFromServer);
+        }
     }
 
     public static String plainXmlApiRequest(String host, short port, String root, String request, int timeout) throws Exception {
 
-        Socket clientSocket = new Socket();
+        try (Socket clientSocket = new Socket()) {
+            // the port arrives as a short, so read it back as unsigned
+            clientSocket.connect(new InetSocketAddress(host, port & 0xFFFF), timeout);
+            clientSocket.setSoTimeout(timeout);
 
-        // the port arrives as a short, so read it back as unsigned
-        clientSocket.connect(new InetSocketAddress(host, port & 0xFFFF), timeout);
-        clientSocket.setSoTimeout(timeout);
+            DataOutputStream outToServer = new DataOutputStream(clientSocket.getOutputStream());
+            BufferedReader inFromServer = new BufferedReader(new InputStreamReader(clientSocket.getInputStream()));
 
-        DataOutputStream outToServer = new DataOutputStream(clientSocket.getOutputStream());
-        BufferedReader inFromServer = new BufferedReader(new InputStreamReader(clientSocket.getInputStream()));
-
-        outToServer.writeBytes(request);
-        String ret = readUntil("</" + root + ">", inFromServer);
-
-        clientSocket.close();
-
-        return ret;
+            outToServer.write(request.getBytes("UTF-8"));
+            return readUntil("</" + root + ">", inFromServer);
+        }
     }
 
     public static String xmlApiRequest(String host, short port, String root, String request, int timeout, boolean isSecureConnection, boolean naiveSSL) throws Exception {

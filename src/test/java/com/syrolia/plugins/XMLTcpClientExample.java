@@ -5,12 +5,11 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.PluginResult;
-import org.json.JSONException;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-// stands in for the Cordova host: hands one call to the plugin as PluginManager does
+// stands in for the Cordova host: hands one call to the plugin
 @RunWith(RobolectricTestRunner.class)
 public class XMLTcpClientExample {
 
@@ -23,13 +22,8 @@ public class XMLTcpClientExample {
                 results.add(result);
             }
         };
-        PluginResult result;
-        try {
-            boolean known = new XMLTcpClient().execute(System.getProperty("action", "xmlRequest"), System.getProperty("args", "[]"), callbackContext);
-            result = known ? results.take() : new PluginResult(PluginResult.Status.INVALID_ACTION, "");
-        } catch (JSONException e) {
-            result = new PluginResult(PluginResult.Status.JSON_EXCEPTION, "");
-        }
+        new XMLTcpClient().execute("xmlRequest", System.getProperty("args"), callbackContext);
+        PluginResult result = results.take();
         String text = result.getStrMessage();
         System.out.println(PluginResult.StatusMessages[result.getStatus()] + " " + (text != null ? text : result.getMessage()));
     }

@@ -43,9 +43,9 @@ public class XMLTcpClientTest {
         ServerSocket server = listen(factory);
         new Thread(() -> {
             try (Socket socket = server.accept()) {
-                byte[] request = new byte["<request/>".length()];
+                byte[] request = new byte["<requête/>".getBytes("UTF-8").length];
                 new DataInputStream(socket.getInputStream()).readFully(request);
-                requests.add(new String(request));
+                requests.add(new String(request, "UTF-8"));
                 for (String part : parts) {
                     socket.getOutputStream().write(part.getBytes());
                     Thread.sleep(100);
@@ -59,7 +59,7 @@ public class XMLTcpClientTest {
 
     private PluginResult request(boolean secure, int port, int timeout, boolean naiveSSL) throws Exception {
         new XMLTcpClient().execute("xmlRequest",
-            "[" + secure + ",\"127.0.0.1\"," + port + ",\"reply\"," + timeout + ",\"<request/>\"," + naiveSSL + "]", callbackContext);
+            "[" + secure + ",\"127.0.0.1\"," + port + ",\"reply\"," + timeout + ",\"<requête/>\"," + naiveSSL + "]", callbackContext);
         return results.poll(20, TimeUnit.SECONDS);
     }
 
@@ -76,19 +76,22 @@ public class XMLTcpClientTest {
     @Test
     public void plainRequestAnswersTheWholeReply() throws Exception {
         assertReply(request(false, serve(ServerSocketFactory.getDefault(), "<reply>", "ok</reply>"), 5000, false));
-        assertEquals("<request/>", requests.poll());
+        assertEquals("<requête/>", requests.poll());
     }
 
     @Test
-    public void selfSignedCertificatePassesOnlyWithNaiveSSL() throws Exception {
+    public void certificateForAnotherHostPassesOnlyWithNaiveSSL() throws Exception {
         assertReply(request(true, serve(SSLServerSocketFactory.getDefault(), "<reply>ok</reply>"), 5000, true));
-        assertEquals("OTHER", errorType(request(true, serve(SSLServerSocketFactory.getDefault()), 5000, false)));
+        assertEquals("OTHER", errorType(request(true, serve(SSLServerSocketFactory.getDefault(), "<reply>ok</reply>"), 5000, false)));
     }
 
     @Test
     public void silentServerTimesOut() throws Exception {
         try (ServerSocket silent = listen(ServerSocketFactory.getDefault())) {
             assertEquals("TIMEOUT", errorType(request(false, silent.getLocalPort(), 300, false)));
+            Socket client = silent.accept();
+            client.setSoTimeout(1000);
+            assertEquals(11, client.getInputStream().skip(99));
         }
     }
 
