@@ -88,13 +88,13 @@ public class XMLTcpClient extends CordovaPlugin {
         char[] buf = new char[BUFF_SIZE];
         do {
             Arrays.fill(buf, (char)0); // zero out buf
-            int bytes_read = from.read(buf, 0, BUFF_SIZE);
+            int chars_read = from.read(buf, 0, BUFF_SIZE);
 
-            if (bytes_read == -1)
+            if (chars_read == -1)
                 break;
             else
-            if (bytes_read > 0)
-                str_buf += new String(buf, 0, bytes_read);
+            if (chars_read > 0)
+                str_buf += new String(buf, 0, chars_read);
         } while ( ! str_buf.contains(terminator)); // read until `str_buf` contains `terminator`
 
         if ( ! str_buf.contains(terminator))
