@@ -50,9 +50,7 @@ public class XMLTcpClient extends CordovaPlugin {
         new AsyncTask<Void, Void, Void>() {
             protected Void doInBackground(Void... a) {
                 try {
-                    String ret = xmlApiRequest(host, port, root, request, timeout, isSecureConnection, naiveSSL);
-
-                    callbackContext.success(ret);
+                    callbackContext.success(xmlApiRequest(host, port, root, request, timeout, isSecureConnection, naiveSSL));
                 }   
                  catch (SocketTimeoutException e) {
                     callbackContext.error(createErrorResponse("TIMEOUT",e.getMessage()));
